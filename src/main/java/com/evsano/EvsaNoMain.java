@@ -35,7 +35,7 @@ public class EvsaNoMain extends Application {
 		}
 		
 		// check java version
-		String jdkVersion = Runtime.class.getPackage().getImplementationVersion();
+		String jdkVersion = System.getProperty("java.version");
 		
 		// Only version strings with an update suffix, e.g. "1.8.0_45", contain "_". Without one
 		// the whole check is skipped and startup continues.

@@ -1,0 +1,247 @@
+package com.evsano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evsano.model.TreeViewModel;
+import com.evsano.view.CodeEditor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the window that EvsaNoMain.start builds from main.fxml, on the JavaFX thread.
+ */
+class EvsaNoMainTest {
+	static Stage stage;
+	static Scene scene;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Platform.startup(() -> {});
+		fx(() -> {
+			stage = new Stage();
+			new EvsaNoMain().start(stage);
+			return scene = stage.getScene();
+		});
+	}
+
+	@Test
+	void treeShowsTheBook() throws Exception {
+		assertEquals("EvsaNo Sample Executor for 1st edition  v.1.0", stage.getTitle());
+		List<String> names = new ArrayList<String>();
+		fx(() -> flatten(tree().getRoot(), names));
+		assertEquals(List.of("Java Samples", "Part 1 Basics", "Chapter 1 Output", "page 12", "Chapter 2 Classes", "page 34",
+				"Part 2 Exceptions", "Chapter 3 Throwing", "page 56"), names);
+	}
+
+	@Test
+	void pageFillsTabsAndMovesProgress() throws Exception {
+		selectPage("page 34");
+		assertEquals(List.of("CalculatorSample", "Adder", "", ""),
+				fx(() -> ((TabPane) scene.lookup("#sourceTabPane")).getTabs().stream().map(Tab::getText).collect(Collectors.toList())));
+		assertEquals(1.0 / 3, fx(() -> ((ProgressBar) scene.lookup("#progressBar")).getProgress()), 1e-9);
+		assertTrue(value(editor(1)).contains("public class Adder"));
+	}
+
+	@Test
+	void compileListsClassNames() throws Exception {
+		selectPage("page 34");
+		String page = press("Compile", "CompileSuccess");
+		assertTrue(page.contains("Compile success:") && page.contains("Adder") && page.contains("CalculatorSample"), page);
+	}
+
+	@Test
+	void compileAndRunShowsOutput() throws Exception {
+		selectPage("page 12");
+		String page = press("Compile and Run", "RunSuccess");
+		assertTrue(page.contains("Hello, EvsaNo\n1 + 2 = 3"), page);
+		selectPage("page 34");
+		assertTrue(press("Compile and Run", "RunSuccess").contains("Sum : 7"));
+	}
+
+	@Test
+	void themeRestylesAllEditors() throws Exception {
+		selectPage("page 12");
+		for (String theme : new String[] { "monokai", "neat" }) {
+			fx(() -> {
+				((ComboBox<String>) scene.lookup("#themeCombo")).setValue(theme);
+				return null;
+			});
+			for (int index = 0; index < 4; index++) {
+				WebEngine engine = engine(editor(index));
+				assertEquals(theme, fx(() -> engine.executeScript("editor.getOption('theme')")));
+				assertEquals(fx(() -> engine.executeScript("getComputedStyle(document.querySelector('.CodeMirror')).backgroundColor")),
+						fx(() -> engine.executeScript("document.body.style.background")));
+			}
+		}
+	}
+
+	@Test
+	void clearSourceEmptiesEditorsAndCompileAsksForAClass() throws Exception {
+		selectPage("page 34");
+		fx(() -> {
+			for (MenuItem item : ((MenuBar) scene.lookup(".menu-bar")).getMenus().get(0).getItems())
+				if (item.getText().equals("Clear source"))
+					item.fire();
+			return null;
+		});
+		for (int index = 0; index < 4; index++)
+			waitForCode(editor(index), "");
+		assertEquals("Please check class name", press("Compile", "CompileFailed"));
+	}
+
+	@Test
+	void compileErrorShowsCompilerMessage() throws Exception {
+		setSources("public class Boom {\n\tpublic static void main(String[] args) {\n\t\tint x = 1\n\t}\n}\n");
+		String page = press("Compile", "CompileFailed");
+		assertTrue(page.contains("/Boom.java:3: error: ';' expected"), page);
+	}
+
+	@Test
+	void exceptionInMainShowsCause() throws Exception {
+		selectPage("page 56");
+		String page = press("Compile and Run", "RunFailed");
+		assertTrue(page.startsWith("Caused by: java.lang.IllegalStateException: Sample failure"), page);
+	}
+
+	@Test
+	void badMainIsReported() throws Exception {
+		setSources("public class NoMain {\n}\n");
+		assertTrue(press("Compile and Run", "RunFailed").contains("public static void main(String args[])"));
+		setSources("public class InstanceMain {\n\tpublic void main(String[] args) {\n\t}\n}\n");
+		assertEquals("main method should be 'static'", press("Compile and Run", "SourceCodeProblem"));
+	}
+
+	// --- helpers ---
+
+	static <T> T fx(Callable<T> job) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<T>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(job.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	static List<String> flatten(TreeItem<?> item, List<String> names) {
+		for (TreeItem<?> child : item.getChildren()) {
+			names.add(child.getValue().toString());
+			flatten(child, names);
+		}
+		return names;
+	}
+
+	@SuppressWarnings("unchecked")
+	static TreeView<Object> tree() {
+		return (TreeView<Object>) scene.lookup("#leftTreeView");
+	}
+
+	static CodeEditor editor(int index) {
+		return (CodeEditor) scene.lookup("#sourceCodeEditor" + (index + 1));
+	}
+
+	/** setCode brings the code WebView to the front, the last child. */
+	static WebEngine engine(CodeEditor editor) {
+		return ((WebView) editor.getChildren().get(editor.getChildren().size() - 1)).getEngine();
+	}
+
+	static String value(CodeEditor editor) throws Exception {
+		return fx(() -> {
+			WebEngine engine = engine(editor);
+			if (engine.getLoadWorker().getState() != Worker.State.SUCCEEDED)
+				return null;
+			Object value = engine.executeScript("typeof editor == 'undefined' ? null : editor.getValue()");
+			return value instanceof String ? (String) value : null;
+		});
+	}
+
+	static void waitForCode(CodeEditor editor, String code) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!code.equals(value(editor)) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(code, value(editor));
+	}
+
+	/** Selects a page in the tree and waits until its first source stands in the first editor. */
+	static void selectPage(String name) throws Exception {
+		Object[] model = new Object[1];
+		fx(() -> {
+			List<TreeItem<Object>> items = new ArrayList<TreeItem<Object>>();
+			collect(tree().getRoot(), items);
+			tree().getSelectionModel().clearSelection();
+			for (TreeItem<Object> item : items)
+				if (item.getValue().toString().equals(name)) {
+					tree().getSelectionModel().select(item);
+					model[0] = item.getValue();
+				}
+			return null;
+		});
+		String[] codes = ((TreeViewModel) model[0]).getSourceCodes();
+		for (int index = 0; index < 4; index++)
+			waitForCode(editor(index), index < codes.length ? codes[index] : "");
+	}
+
+	static void collect(TreeItem<Object> item, List<TreeItem<Object>> items) {
+		for (TreeItem<Object> child : item.getChildren()) {
+			items.add(child);
+			collect(child, items);
+		}
+	}
+
+	/** Puts the sources in the editors as the program does, the rest empty. */
+	static void setSources(String... codes) throws Exception {
+		for (int index = 0; index < 4; index++) {
+			String code = index < codes.length ? codes[index] : "";
+			CodeEditor editor = editor(index);
+			fx(() -> {
+				editor.setCode(code, null);
+				return null;
+			});
+			waitForCode(editor, code);
+		}
+	}
+
+	/** Presses a button, checks the result label and returns the text of the result page. */
+	static String press(String buttonText, String resultType) throws Exception {
+		WebEngine result = ((WebView) scene.lookup("#resultWebView")).getEngine();
+		Object before = fx(() -> {
+			Object document = result.getDocument();
+			scene.getRoot().lookupAll(".button").stream().map(Button.class::cast)
+					.filter(button -> button.getText().equals(buttonText)).findFirst().get().fire();
+			return document;
+		});
+		assertTrue(fx(() -> ((Label) scene.lookup("#resultLabel")).getText()).endsWith("Result : " + resultType));
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && fx(() -> result.getDocument() == before || result.getLoadWorker().getState() != Worker.State.SUCCEEDED))
+			Thread.sleep(50);
+		return fx(() -> (String) result.executeScript("document.body.innerText")).replace('\u00a0', ' ');
+	}
+}
