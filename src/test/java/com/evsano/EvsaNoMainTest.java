@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsano.model.TreeViewModel;
 import com.evsano.view.CodeEditor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,9 +87,19 @@ class EvsaNoMainTest {
 	}
 
 	@Test
+	void runWorkerEndsAfterTheRun() throws Exception {
+		setSources("public class ThreadName {\n\tpublic static void main(String[] args) {\n\t\tSystem.out.println(Thread.currentThread().getName());\n\t}\n}\n");
+		String name = press("Compile and Run", "RunSuccess").trim();
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name)) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)), name);
+	}
+
+	@Test
 	void themeRestylesAllEditors() throws Exception {
 		selectPage("page 12");
-		for (String theme : new String[] { "monokai", "neat" }) {
+		for (String theme : new String[] { "monokai", "solarized dark" }) {
 			fx(() -> {
 				((ComboBox<String>) scene.lookup("#themeCombo")).setValue(theme);
 				return null;
@@ -135,6 +147,21 @@ class EvsaNoMainTest {
 		assertTrue(press("Compile and Run", "RunFailed").contains("public static void main(String args[])"));
 		setSources("public class InstanceMain {\n\tpublic void main(String[] args) {\n\t}\n}\n");
 		assertEquals("main method should be 'static'", press("Compile and Run", "SourceCodeProblem"));
+	}
+
+	@Test
+	void consoleLogReachesStandardOutput() throws Exception {
+		selectPage("page 12");
+		System.gc();
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			fx(() -> engine(editor(0)).executeScript("console.log('from the editor page')"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(captured.toString().contains("from the editor page"));
 	}
 
 	// --- helpers ---

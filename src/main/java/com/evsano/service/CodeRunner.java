@@ -90,6 +90,8 @@ public class CodeRunner {
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 				CodeRunThread thread = new CodeRunThread(currentOut, mainClass);
 				Future<RunResultModel> resultModel = executor.submit(thread);
+				// lets the worker end once the task is done, so the program can exit
+				executor.shutdown();
 
 				RunResultModel model = resultModel.get(10, TimeUnit.SECONDS);
 

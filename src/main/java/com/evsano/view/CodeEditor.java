@@ -21,6 +21,8 @@ public class CodeEditor extends StackPane {
     final WebView codeWebview = new WebView();
     final WebView markDownWebview = new WebView();
     private String editingCode;
+    // held here: the page keeps only a weak reference to it
+    private final JavaBridge bridge = new JavaBridge();
 
     public CodeEditor() {
         this("");
@@ -37,17 +39,20 @@ public class CodeEditor extends StackPane {
 
         WebEngine engine = codeWebview.getEngine();
 
-        // route console.log from the page to the Java side
-        JSObject window = (JSObject) engine.executeScript("window");
-        JavaBridge bridge = new JavaBridge();
-        // The page reaches this object as the global java, which the console.log override below
-        // calls.
-        window.setMember("java", bridge);
-        engine.executeScript("" +
-                "console.log = function(message)\n" +
-                "{\n" +
-                "    java.log(message);\n" +
-                "};");
+        // route console.log from the page to the Java side, on every page that loads
+        engine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+            if (newState == Worker.State.SUCCEEDED) {
+                JSObject window = (JSObject) engine.executeScript("window");
+                // The page reaches this object as the global java, which the console.log override
+                // below calls.
+                window.setMember("java", bridge);
+                engine.executeScript("" +
+                        "console.log = function(message)\n" +
+                        "{\n" +
+                        "    java.log(message);\n" +
+                        "};");
+            }
+        });
 
     }
 
@@ -90,8 +95,9 @@ public class CodeEditor extends StackPane {
     }
 
     /**
-     * The name goes into a JavaScript string and a CSS selector. The body background is copied
-     * from the themed editor so the area around it matches.
+     * The name goes into a JavaScript string and a CSS selector, with one cm-s- class per word of
+     * a two-word name. The body background is copied from the themed editor so the area around it
+     * matches.
      */
     public void changeTheme(String theme) {
         if (theme != null) {
@@ -100,7 +106,7 @@ public class CodeEditor extends StackPane {
                     "var theme='", theme, "';",
                     "editor.setOption(\"theme\", theme);",
                     "location.hash = \"#\" + theme;",
-                    "var element = document.querySelector('.cm-s-", theme, ".CodeMirror');",
+                    "var element = document.querySelector('.cm-s-", theme.replace(" ", ".cm-s-"), ".CodeMirror');",
                     "style = window.getComputedStyle(element);",
                     "background = style.getPropertyValue('background-color');",
                     "document.body.style.background = background;"));
