@@ -55,8 +55,8 @@ class EvsaNoMainTest {
 	@Test
 	void treeShowsTheBook() throws Exception {
 		assertEquals("EvsaNo Sample Executor for 1st edition  v.1.0", stage.getTitle());
-		List<String> names = new ArrayList<String>();
-		fx(() -> flatten(tree().getRoot(), names));
+		List<String> names = fx(() -> collect(tree().getRoot(), new ArrayList<TreeItem<Object>>()).stream()
+				.map(item -> item.getValue().toString()).collect(Collectors.toList()));
 		assertEquals(List.of("Java Samples", "Part 1 Basics", "Chapter 1 Output", "page 12", "Chapter 2 Classes", "page 34",
 				"Part 2 Exceptions", "Chapter 3 Throwing", "page 56"), names);
 	}
@@ -122,8 +122,7 @@ class EvsaNoMainTest {
 					item.fire();
 			return null;
 		});
-		for (int index = 0; index < 4; index++)
-			waitForCode(editor(index), "");
+		waitForCodes();
 		assertEquals("Please check class name", press("Compile", "CompileFailed"));
 	}
 
@@ -178,14 +177,6 @@ class EvsaNoMainTest {
 		return result.get(30, TimeUnit.SECONDS);
 	}
 
-	static List<String> flatten(TreeItem<?> item, List<String> names) {
-		for (TreeItem<?> child : item.getChildren()) {
-			names.add(child.getValue().toString());
-			flatten(child, names);
-		}
-		return names;
-	}
-
 	@SuppressWarnings("unchecked")
 	static TreeView<Object> tree() {
 		return (TreeView<Object>) scene.lookup("#leftTreeView");
@@ -217,43 +208,40 @@ class EvsaNoMainTest {
 		assertEquals(code, value(editor));
 	}
 
-	/** Selects a page in the tree and waits until its first source stands in the first editor. */
+	/** Selects a page in the tree and waits until its sources stand in the editors. */
 	static void selectPage(String name) throws Exception {
-		Object[] model = new Object[1];
-		fx(() -> {
-			List<TreeItem<Object>> items = new ArrayList<TreeItem<Object>>();
-			collect(tree().getRoot(), items);
+		TreeItem<Object> page = fx(() -> {
 			tree().getSelectionModel().clearSelection();
-			for (TreeItem<Object> item : items)
-				if (item.getValue().toString().equals(name)) {
-					tree().getSelectionModel().select(item);
-					model[0] = item.getValue();
-				}
-			return null;
+			TreeItem<Object> found = collect(tree().getRoot(), new ArrayList<TreeItem<Object>>()).stream()
+					.filter(item -> item.getValue().toString().equals(name)).findFirst().get();
+			tree().getSelectionModel().select(found);
+			return found;
 		});
-		String[] codes = ((TreeViewModel) model[0]).getSourceCodes();
-		for (int index = 0; index < 4; index++)
-			waitForCode(editor(index), index < codes.length ? codes[index] : "");
+		waitForCodes(((TreeViewModel) page.getValue()).getSourceCodes());
 	}
 
-	static void collect(TreeItem<Object> item, List<TreeItem<Object>> items) {
+	static List<TreeItem<Object>> collect(TreeItem<Object> item, List<TreeItem<Object>> items) {
 		for (TreeItem<Object> child : item.getChildren()) {
 			items.add(child);
 			collect(child, items);
 		}
+		return items;
 	}
 
 	/** Puts the sources in the editors as the program does, the rest empty. */
 	static void setSources(String... codes) throws Exception {
-		for (int index = 0; index < 4; index++) {
-			String code = index < codes.length ? codes[index] : "";
-			CodeEditor editor = editor(index);
-			fx(() -> {
-				editor.setCode(code, null);
-				return null;
-			});
-			waitForCode(editor, code);
-		}
+		fx(() -> {
+			for (int index = 0; index < 4; index++)
+				editor(index).setCode(index < codes.length ? codes[index] : "", null);
+			return null;
+		});
+		waitForCodes(codes);
+	}
+
+	/** Waits until the editors hold these sources, the rest empty. */
+	static void waitForCodes(String... codes) throws Exception {
+		for (int index = 0; index < 4; index++)
+			waitForCode(editor(index), index < codes.length ? codes[index] : "");
 	}
 
 	/** Presses a button, checks the result label and returns the text of the result page. */
