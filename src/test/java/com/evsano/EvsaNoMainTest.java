@@ -1,22 +1,38 @@
 package com.evsano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsano.model.TreeViewModel;
+import com.evsano.service.CodeReader;
+import com.evsano.util.Constant;
+import com.evsano.util.StreamWrapper;
 import com.evsano.view.CodeEditor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -34,6 +50,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the window that EvsaNoMain.start builds from main.fxml, on the JavaFX thread.
@@ -62,6 +79,26 @@ class EvsaNoMainTest {
 	}
 
 	@Test
+	void bookIsReadFromAFolderWithASpace(@TempDir Path temp) throws Exception {
+		Path classes = Paths.get(CodeReader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = temp.resolve("evsa no");
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, copy.resolve(classes.relativize(file).toString()));
+		}
+		List<URL> urls = new ArrayList<URL>(List.of(copy.toUri().toURL()));
+		for (Class<?> fx : new Class<?>[] { ObservableValue.class, Node.class, TreeView.class })
+			urls.add(fx.getProtectionDomain().getCodeSource().getLocation());
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			loader.loadClass(Constant.class.getName()).getField("BOOK_EDITION").set(null, "1st");
+			Class<?> reader = loader.loadClass(CodeReader.class.getName());
+			Method read = reader.getDeclaredMethod("getSourceLines");
+			read.setAccessible(true);
+			assertEquals("Title Java Samples", ((String[]) read.invoke(reader.getConstructors()[0].newInstance(null, null, null, null)))[0]);
+		}
+	}
+
+	@Test
 	void pageFillsTabsAndMovesProgress() throws Exception {
 		selectPage("page 34");
 		assertEquals(List.of("CalculatorSample", "Adder", "", ""),
@@ -84,16 +121,38 @@ class EvsaNoMainTest {
 		assertTrue(page.contains("Hello, EvsaNo\n1 + 2 = 3"), page);
 		selectPage("page 34");
 		assertTrue(press("Compile and Run", "RunSuccess").contains("Sum : 7"));
+		setSources("public class Brace{\n\tpublic static void main(String[] args) {\n\t\tSystem.out.println(\"braced\");\n\t}\n}\n");
+		assertEquals("braced", press("Compile and Run", "RunSuccess"));
+	}
+
+	@Test
+	void wrappedPrintlnEndsTheLineOnce() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new StreamWrapper(new PrintStream(bytes, true)).println("line");
+		assertEquals("line\n", bytes.toString());
+	}
+
+	@Test
+	void newEditorShowsItsCodePage() throws Exception {
+		CodeEditor editor = fx(CodeEditor::new);
+		long end = System.currentTimeMillis() + 20000;
+		while (!"object".equals(fx(() -> engine(editor).executeScript("typeof editor"))) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals("object", fx(() -> engine(editor).executeScript("typeof editor")));
 	}
 
 	@Test
 	void runWorkerEndsAfterTheRun() throws Exception {
 		setSources("public class ThreadName {\n\tpublic static void main(String[] args) {\n\t\tSystem.out.println(Thread.currentThread().getName());\n\t}\n}\n");
 		String name = press("Compile and Run", "RunSuccess").trim();
-		long end = System.currentTimeMillis() + 5000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name)) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)), name);
+		assertTrue(threadsEnd(thread -> thread.getKey().getName().equals(name)), name);
+	}
+
+	@Test
+	void timeoutStopsTheRun() throws Exception {
+		setSources("public class Forever {\n\tpublic static void main(String[] args) throws Exception {\n\t\twhile (true)\n\t\t\tThread.sleep(100);\n\t}\n}\n");
+		assertEquals("Ooooops Timeout Occurred.", press("Compile and Run", "RunFailed"));
+		assertTrue(threadsEnd(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals("Forever"))));
 	}
 
 	@Test
@@ -131,13 +190,18 @@ class EvsaNoMainTest {
 		setSources("public class Boom {\n\tpublic static void main(String[] args) {\n\t\tint x = 1\n\t}\n}\n");
 		String page = press("Compile", "CompileFailed");
 		assertTrue(page.contains("/Boom.java:3: error: ';' expected"), page);
+		setSources("public class Fine {\n}\n", "public class Broken {\n\tint x = 1\n}\n");
+		page = press("Compile", "CompileFailed");
+		assertTrue(page.contains("/Broken.java:2: error: ';' expected"), page);
 	}
 
 	@Test
 	void exceptionInMainShowsCause() throws Exception {
 		selectPage("page 56");
+		PrintStream err = System.err;
 		String page = press("Compile and Run", "RunFailed");
 		assertTrue(page.startsWith("Caused by: java.lang.IllegalStateException: Sample failure"), page);
+		assertSame(err, System.err);
 	}
 
 	@Test
@@ -218,6 +282,14 @@ class EvsaNoMainTest {
 			return found;
 		});
 		waitForCodes(((TreeViewModel) page.getValue()).getSourceCodes());
+	}
+
+	/** Waits up to 5 s until no thread matches, and tells whether none does. */
+	static boolean threadsEnd(Predicate<Map.Entry<Thread, StackTraceElement[]>> match) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(match) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		return Thread.getAllStackTraces().entrySet().stream().noneMatch(match);
 	}
 
 	static List<TreeItem<Object>> collect(TreeItem<Object> item, List<TreeItem<Object>> items) {

@@ -18,6 +18,7 @@ import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -69,7 +70,7 @@ public class CodeReader {
 		List<String> list = new ArrayList<String>();
 		
 		// This is a JAR file when packaged and a classes directory when run from an IDE.
-		File jarFile = new File(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+		File jarFile = new File(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
 		
 		Predicate<Path> predicate = file -> file.toString().endsWith(".java");
 		
@@ -93,14 +94,15 @@ public class CodeReader {
 			jar.close();
 			
 		} else { // Run with IDE
-			String pathStr = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath() + File.separator + Constant.BOOK_EDITION ;
+			String pathStr = jarFile.getPath() + File.separator + Constant.BOOK_EDITION ;
 			Path tempPath = Paths.get(new File(pathStr).getPath());
 			
 			// Lines of all .java files are concatenated in listing order, and Files.list gives no
 			// ordering guarantee.
-			Files.list(tempPath)
-			     .filter(predicate)
-			     .forEach(path -> readFiles(path, list));
+			try (Stream<Path> files = Files.list(tempPath)) {
+				files.filter(predicate)
+				     .forEach(path -> readFiles(path, list));
+			}
 		}
 		sourceLines = list.toArray(new String[0]);
 		return sourceLines;

@@ -26,6 +26,10 @@ public class CodeRunThread implements Callable<RunResultModel> {
 	 * This is the stream System.out is restored to after capture.
 	 */
 	PrintStream currentOut;
+	/**
+	 * This is the stream System.err is restored to; runCode sets it before wrapping.
+	 */
+	PrintStream currentErr;
 	Class mainClass;
 	
 	public CodeRunThread(PrintStream currentOut, Class mainClass){
@@ -51,7 +55,6 @@ public class CodeRunThread implements Callable<RunResultModel> {
 			String message = e.getMessage();
 			System.out.println("==>["+message+"]");
 			
-			PrintStream currentErr = System.err;
 			// The stack trace goes through a wrapped System.err so it can be captured as text.
 			// Capture starts only after the wrapper is installed, and the original stream is
 			// restored after capture stops.
@@ -122,7 +125,7 @@ public class CodeRunThread implements Callable<RunResultModel> {
 		// instead of spreading it.
 		String[] parameter = new String[0];
 		
-		PrintStream currentErr = System.err;
+		currentErr = System.err;
 		System.setErr(new StreamWrapper(currentErr));
 		System.setOut(new StreamWrapper(currentOut));
 		

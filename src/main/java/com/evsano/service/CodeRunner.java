@@ -30,7 +30,7 @@ public class CodeRunner {
 			.compile("([\\p{L}_$][\\p{L}\\p{N}_$]*\\.)*[\\p{L}_$][\\p{L}\\p{N}_$]*");
 	private static final Pattern CLASS_NAME_PATTERN = Pattern.compile("(?<=\\n|\\A)(?:public\\s)?"
 			+ "(abstract\\s)?"
-			+ "(class|interface|@interface|enum)" + "\\s([^\\n\\s]*)");
+			+ "(class|interface|@interface|enum)" + "\\s([^\\n\\s{]*)");
 
 	String errorOutput;
 
@@ -38,6 +38,8 @@ public class CodeRunner {
 
 		PrintStream currentOut = System.out;
 		Class mainClass = null;
+		Future<RunResultModel> resultModel = null;
+		errorOutput = "";
 		try {
 			StringJoiner classNames = new StringJoiner("<br>");
 
@@ -89,7 +91,7 @@ public class CodeRunner {
 				// 별도 thread에서 실행하고 10초가 지나면 timeout 처리함.
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 				CodeRunThread thread = new CodeRunThread(currentOut, mainClass);
-				Future<RunResultModel> resultModel = executor.submit(thread);
+				resultModel = executor.submit(thread);
 				// lets the worker end once the task is done, so the program can exit
 				executor.shutdown();
 
@@ -100,6 +102,8 @@ public class CodeRunner {
 			log("CodeRunner.compileAndRunCode: mainClass is null !!!");
 
 		} catch (TimeoutException e) {
+			// interrupts the runaway main
+			resultModel.cancel(true);
 			return new RunResultModel(ResultType.RunFailed, "Ooooops Timeout Occurred.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -123,7 +127,7 @@ public class CodeRunner {
 
 	/**
 	 * 지정된 이름의 소스를 Dynamic하게 compile 하여 Class를 생성함.
-	 * compile error output은 errorOutput 에 HTML 형태로 저장됨.
+	 * compile error output은 errorOutput 뒤에 HTML 형태로 덧붙여짐.
 	 * 
 	 * @param cachedCompiler
 	 * @param code
@@ -149,6 +153,7 @@ public class CodeRunner {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		String earlierOutput = errorOutput;
 		errorOutput = StreamWrapper.stopCapture();
 		System.setErr(currentErr);
 		System.setOut(currentOut);
@@ -167,6 +172,7 @@ public class CodeRunner {
 			errorOutput = errorOutput.replaceAll("(\\r|\\n|\\r\\n)+", "<BR>");
 			errorOutput = errorOutput.replaceAll(" ", "&nbsp;");
 		}
+		errorOutput = earlierOutput + errorOutput;
 		return newClass;
 	}
 

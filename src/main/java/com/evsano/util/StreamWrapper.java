@@ -143,61 +143,60 @@ public class StreamWrapper extends PrintStream {
 
 	@Override
 	public void println() {
-		getCurrentStream().println();
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(boolean x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(char x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(int x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(long x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(float x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(double x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(char[] x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(String x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 
 	@Override
 	public void println(Object x) {
-		getCurrentStream().println(x);
+		getCurrentStream().print(x);
 		getCurrentStream().append(Constant.LINE_SEPERATOR);
 	}
 

@@ -31,11 +31,11 @@ public class CodeEditor extends StackPane {
     public CodeEditor(String editingCode) {
         this.editingCode = editingCode;
 
+        getChildren().add(codeWebview);
+        getChildren().add(markDownWebview);
         // A null theme makes the load listener skip changeTheme, so the page keeps CodeMirror's
         // default styling.
         setCode(editingCode, null);
-        getChildren().add(codeWebview);
-        getChildren().add(markDownWebview);
 
         WebEngine engine = codeWebview.getEngine();
 
