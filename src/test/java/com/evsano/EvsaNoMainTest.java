@@ -135,9 +135,7 @@ class EvsaNoMainTest {
 	@Test
 	void newEditorShowsItsCodePage() throws Exception {
 		CodeEditor editor = fx(CodeEditor::new);
-		long end = System.currentTimeMillis() + 20000;
-		while (!"object".equals(fx(() -> engine(editor).executeScript("typeof editor"))) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> "object".equals(fx(() -> engine(editor).executeScript("typeof editor"))), 20000);
 		assertEquals("object", fx(() -> engine(editor).executeScript("typeof editor")));
 	}
 
@@ -266,10 +264,15 @@ class EvsaNoMainTest {
 	}
 
 	static void waitForCode(CodeEditor editor, String code) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!code.equals(value(editor)) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> code.equals(value(editor)), 20000);
 		assertEquals(code, value(editor));
+	}
+
+	/** Polls until done holds or the time is up. */
+	static void waitUntil(Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.call() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 	}
 
 	/** Selects a page in the tree and waits until its sources stand in the editors. */
@@ -286,9 +289,7 @@ class EvsaNoMainTest {
 
 	/** Waits up to 5 s until no thread matches, and tells whether none does. */
 	static boolean threadsEnd(Predicate<Map.Entry<Thread, StackTraceElement[]>> match) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(match) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(match), 5000);
 		return Thread.getAllStackTraces().entrySet().stream().noneMatch(match);
 	}
 
@@ -326,9 +327,7 @@ class EvsaNoMainTest {
 			return document;
 		});
 		assertTrue(fx(() -> ((Label) scene.lookup("#resultLabel")).getText()).endsWith("Result : " + resultType));
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end && fx(() -> result.getDocument() == before || result.getLoadWorker().getState() != Worker.State.SUCCEEDED))
-			Thread.sleep(50);
+		waitUntil(() -> fx(() -> result.getDocument() != before && result.getLoadWorker().getState() == Worker.State.SUCCEEDED), 20000);
 		return fx(() -> (String) result.executeScript("document.body.innerText")).replace('\u00a0', ' ');
 	}
 }
