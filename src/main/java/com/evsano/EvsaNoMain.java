@@ -58,7 +58,7 @@ public class EvsaNoMain extends Application {
 			}
 		}
 		
-		root = (Parent)FXMLLoader.load(this.getClass().getProtectionDomain().getClassLoader().getResource("main.fxml"));
+		root = FXMLLoader.load(this.getClass().getProtectionDomain().getClassLoader().getResource("main.fxml"));
 		//load bundle
 		ResourceBundle resources = ResourceBundle.getBundle("main_bundles", new Locale("en"));
 		String version = resources.getString("version");

@@ -66,7 +66,6 @@ public class CodeReader {
 	 * @throws Exception
 	 */
 	private String[] getSourceLines() throws IOException,Exception{
-		String[] sourceLines = null;
 		List<String> list = new ArrayList<String>();
 		
 		// This is a JAR file when packaged and a classes directory when run from an IDE.
@@ -90,12 +89,11 @@ public class CodeReader {
 					readFiles(jar, currentEntry, list);
 				}
 			}
-			sourceLines = list.toArray(new String[0]);
 			jar.close();
 			
 		} else { // Run with IDE
 			String pathStr = jarFile.getPath() + File.separator + Constant.BOOK_EDITION ;
-			Path tempPath = Paths.get(new File(pathStr).getPath());
+			Path tempPath = Paths.get(pathStr);
 			
 			// Lines of all .java files are concatenated in listing order, and Files.list gives no
 			// ordering guarantee.
@@ -104,8 +102,7 @@ public class CodeReader {
 				     .forEach(path -> readFiles(path, list));
 			}
 		}
-		sourceLines = list.toArray(new String[0]);
-		return sourceLines;
+		return list.toArray(new String[0]);
 	}
 	
 	/**

@@ -139,8 +139,7 @@ public class CodeRunThread implements Callable<RunResultModel> {
 		System.setOut(currentOut);
 		
 		if(result != null && result.toString().length() >0){
-			String resultString = result.toString();
-			return HtmlUtil.getHTMLOutput(ResultType.RunSuccess, resultString);
+			return HtmlUtil.getHTMLOutput(ResultType.RunSuccess, result.toString());
 		}
 		
 		// remove uninterested.

@@ -45,7 +45,6 @@ public class CodeRunner {
 
 			ClassLoader classLoader = getClassLoader();
 
-			@SuppressWarnings("unchecked")
 			CharSequenceCompiler charSequenceCompiler = new CharSequenceCompiler(classLoader, null);
 
 			String mainClassName = null;
@@ -95,9 +94,7 @@ public class CodeRunner {
 				// lets the worker end once the task is done, so the program can exit
 				executor.shutdown();
 
-				RunResultModel model = resultModel.get(10, TimeUnit.SECONDS);
-
-				return model;
+				return resultModel.get(10, TimeUnit.SECONDS);
 			}
 			log("CodeRunner.compileAndRunCode: mainClass is null !!!");
 
@@ -117,8 +114,7 @@ public class CodeRunner {
 			File dir = new File(".");
 			URL url = dir.toURI().toURL();
 			URL[] urls = new URL[] { url };
-			URLClassLoader classLoader = new URLClassLoader(urls);
-			return classLoader;
+			return new URLClassLoader(urls);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
