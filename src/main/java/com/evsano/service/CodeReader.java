@@ -277,11 +277,11 @@ public class CodeReader {
 			
 			int tabSize = tabList.size();
 			int sourceSize = sourceCode.length;
-			// Clearing always touches tabs 0 to 3, so the pane needs at least four tabs. More
-			// sources than tabs are rejected.
+			// Clearing always touches the first SOURCE_TAB_COUNT tabs, so the pane needs that many.
+			// More sources than tabs are rejected.
 			if(sourceSize <= tabSize){
 				// clear all editors
-				IntStream.range(0, 4).forEach(index -> {
+				IntStream.range(0, Constant.SOURCE_TAB_COUNT).forEach(index -> {
 					Tab current = tabList.get(index);
 					CodeEditor editor = (CodeEditor)current.getContent();
 					editor.setCode("",theme);
@@ -308,11 +308,11 @@ public class CodeReader {
 				
 				sourceTabPane.getSelectionModel().select(0);
 				
-				// Index 0 or no pages shows an indeterminate bar (-1). Otherwise, e.g. index 5 of
-				// 20 gives 0.25, and the last page, 19 of 20, gives 0.95.
+				// Index 0 or no pages shows an indeterminate bar. Otherwise, e.g. index 5 of 20
+				// gives 0.25, and the last page, 19 of 20, gives 0.95.
 				if(sourceCount == 0 || sourceIndex <= 0){
-					progressBar.setProgress(-1d);
-					progressIndicator.setProgress(-1d);
+					progressBar.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
+					progressIndicator.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 				}else{
 					progressBar.setProgress(1.0*sourceIndex/sourceCount);
 					progressIndicator.setProgress(1.0*sourceIndex/sourceCount);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.NoSuchElementException;
 import java.util.StringJoiner;
 import java.util.concurrent.Callable;
@@ -110,10 +111,10 @@ public class CodeRunThread implements Callable<RunResultModel> {
 	 */
 	private RunResultModel runCode()throws TimeoutException, IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, RuntimeException{
 		Method mainMethod = mainClass.getDeclaredMethod("main", String[].class);
-		int flag = mainMethod.getModifiers();
-		// 9 is public (1) plus static (8). Any other combination fails, including a non-public or
-		// final main, though the message names only static.
-		if(flag != 9){
+		int modifiers = mainMethod.getModifiers();
+		// Only exactly public static passes, so a non-public or final main fails too, though the
+		// message names only static.
+		if(modifiers != (Modifier.PUBLIC | Modifier.STATIC)){
 			return HtmlUtil.getHTMLOutput(ResultType.SourceCodeProblem, "main method should be <B>'static'</B>");
 		}
 		
