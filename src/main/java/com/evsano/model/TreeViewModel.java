@@ -26,7 +26,7 @@ public class TreeViewModel {
 		sourceCodeList.add(sourceCode);
 	}
 	
-	public void setSourceCode(String sourceCode){
+	public void addSourceCode(String sourceCode){
 		sourceCodeList.add(sourceCode);
 	}
 	

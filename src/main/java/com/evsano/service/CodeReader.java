@@ -205,7 +205,7 @@ public class CodeReader {
 			}else if(testText.equals("-----")){
 				// This closes one file of a multi-file page. The last file is added later by
 				// addPreviousTreeItem.
-				currentPage.setSourceCode(code.toString());
+				currentPage.addSourceCode(code.toString());
 				
 				code = new StringBuilder();
 			}else if(testText.equals("//END_OF_CODE")){
@@ -337,7 +337,7 @@ public class CodeReader {
 			return;
 		
 		if(currentPage!=null){
-			currentPage.setSourceCode(code.toString());
+			currentPage.addSourceCode(code.toString());
 			currentChapter.getChildren().add(new TreeItem<TreeViewModel>(currentPage));
 		}
 	}

@@ -38,7 +38,7 @@ public class CodeRunner {
 
 		PrintStream currentOut = System.out;
 		Class mainClass = null;
-		Future<RunResultModel> resultModel = null;
+		Future<RunResultModel> resultFuture = null;
 		errorOutput = "";
 		try {
 			StringJoiner classNames = new StringJoiner("<br>");
@@ -65,21 +65,21 @@ public class CodeRunner {
 				return HtmlUtil.getHTMLOutput(ResultType.CompileFailed, "Please check class name");
 
 			if (etcClassName3 != null) {
-				getClass(charSequenceCompiler, code[3], etcClassName3);
+				compileClass(charSequenceCompiler, code[3], etcClassName3);
 				classNames.add(etcClassName3);
 			}
 
 			if (etcClassName2 != null) {
-				getClass(charSequenceCompiler, code[2], etcClassName2);
+				compileClass(charSequenceCompiler, code[2], etcClassName2);
 				classNames.add(etcClassName2);
 			}
 
 			if (etcClassName1 != null) {
-				getClass(charSequenceCompiler, code[1], etcClassName1);
+				compileClass(charSequenceCompiler, code[1], etcClassName1);
 				classNames.add(etcClassName1);
 			}
 
-			mainClass = getClass(charSequenceCompiler, code[0], mainClassName); // code[0] must be a MainClass
+			mainClass = compileClass(charSequenceCompiler, code[0], mainClassName); // code[0] must be a MainClass
 			classNames.add(mainClassName);
 
 			if (errorOutput.length() != 0)
@@ -90,17 +90,17 @@ public class CodeRunner {
 				// 별도 thread에서 실행하고 10초가 지나면 timeout 처리함.
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 				CodeRunThread thread = new CodeRunThread(currentOut, mainClass);
-				resultModel = executor.submit(thread);
+				resultFuture = executor.submit(thread);
 				// lets the worker end once the task is done, so the program can exit
 				executor.shutdown();
 
-				return resultModel.get(10, TimeUnit.SECONDS);
+				return resultFuture.get(10, TimeUnit.SECONDS);
 			}
 			log("CodeRunner.compileAndRunCode: mainClass is null !!!");
 
 		} catch (TimeoutException e) {
 			// interrupts the runaway main
-			resultModel.cancel(true);
+			resultFuture.cancel(true);
 			return new RunResultModel(ResultType.RunFailed, "Ooooops Timeout Occurred.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -131,7 +131,7 @@ public class CodeRunner {
 	 * @return class : compile 된 class
 	 */
 	@SuppressWarnings("rawtypes")
-	private Class getClass(CharSequenceCompiler cachedCompiler, String code, String className) {
+	private Class compileClass(CharSequenceCompiler cachedCompiler, String code, String className) {
 
 		Class newClass = null;
 
