@@ -9,7 +9,7 @@ public class CodeEditorHtml {
      * Every theme stylesheet is linked up front, so changing the theme only swaps CodeMirror's
      * theme class and loads no files. Each link needs a matching file under js/theme/.
      */
-    static final String themeStyle = String.join(" ",
+    static final String themeStyle =
             "<link rel=\"stylesheet\" href=\"${path}theme/3024-day.css\">\n"+
             "<link rel=\"stylesheet\" href=\"${path}theme/3024-night.css\">\n"+
             "<link rel=\"stylesheet\" href=\"${path}theme/abcdef.css\">\n"+
@@ -53,7 +53,7 @@ public class CodeEditorHtml {
             "<link rel=\"stylesheet\" href=\"${path}theme/xq-dark.css\">\n"+
             "<link rel=\"stylesheet\" href=\"${path}theme/xq-light.css\">\n"+
             "<link rel=\"stylesheet\" href=\"${path}theme/yeti.css\">\n"+
-            "<link rel=\"stylesheet\" href=\"${path}theme/zenburn.css\">");
+            "<link rel=\"stylesheet\" href=\"${path}theme/zenburn.css\">";
 
 
     /**
