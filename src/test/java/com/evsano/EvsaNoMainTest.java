@@ -161,7 +161,7 @@ class EvsaNoMainTest {
 				((ComboBox<String>) scene.lookup("#themeCombo")).setValue(theme);
 				return null;
 			});
-			for (int index = 0; index < 4; index++) {
+			for (int index = 0; index < Constant.SOURCE_TAB_COUNT; index++) {
 				WebEngine engine = engine(editor(index));
 				assertEquals(theme, fx(() -> engine.executeScript("editor.getOption('theme')")));
 				assertEquals(fx(() -> engine.executeScript("getComputedStyle(document.querySelector('.CodeMirror')).backgroundColor")),
@@ -304,7 +304,7 @@ class EvsaNoMainTest {
 	/** Puts the sources in the editors as the program does, the rest empty. */
 	static void setSources(String... codes) throws Exception {
 		fx(() -> {
-			for (int index = 0; index < 4; index++)
+			for (int index = 0; index < Constant.SOURCE_TAB_COUNT; index++)
 				editor(index).setCode(index < codes.length ? codes[index] : "", null);
 			return null;
 		});
@@ -313,7 +313,7 @@ class EvsaNoMainTest {
 
 	/** Waits until the editors hold these sources, the rest empty. */
 	static void waitForCodes(String... codes) throws Exception {
-		for (int index = 0; index < 4; index++)
+		for (int index = 0; index < Constant.SOURCE_TAB_COUNT; index++)
 			waitForCode(editor(index), index < codes.length ? codes[index] : "");
 	}
 
